@@ -23,6 +23,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.letvmanager.LetvManager;
 import com.letv.pp.func.Func;
 
 import java.io.BufferedReader;
@@ -165,7 +166,7 @@ public class LeService {
 	}
 	
 	public long startService(Context context,int port) throws IOException{
-		return startService(context,"",0);
+		return startService(context,port,"");
 	}
 	
 	public void setUseGatewayUtpServer(boolean use){
@@ -249,7 +250,7 @@ public class LeService {
 	    	ghandle=CheckUtpSvr(GatewayIP+":6990");
     	}
     	
-    	if (ghandle>0){
+    	if (ghandle>=0){
     		UtpHost=GatewayIP;
     		UtpPort=6990;
     		return ghandle;
@@ -776,6 +777,7 @@ public class LeService {
 	}
     
     private void ReportLog_Share(String appid,String userid,long size){
+    	new LetvManager(context).onReportLog("msgtype=share&app_id="+appid+"&user_id="+userid+"&size="+size);
     }
     
     public  class ReportLogThread extends Thread{
