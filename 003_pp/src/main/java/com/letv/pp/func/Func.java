@@ -244,8 +244,10 @@ public class Func {
 			// Bytes are signed, so -1 and -2 are 0xFF and 0xFE. A file shorter than three bytes
 			// leaves zeros in head3 and falls through to the default branch.
 			if (head3[0] == -1 && head3[1] == -2) {
+				is.reset(); // the UTF-16 decoder reads the two-byte mark itself
 				charset = "UTF-16";
 			} else if (head3[0] == -2 && head3[1] == -1) {
+				is.reset();
 				charset = "Unicode";
 			} else if (head3[0] == -17 && head3[1] == -69 && head3[2] == -65) {
 				charset = "UTF-8";
