@@ -110,6 +110,7 @@ public class LeServiceTest {
 	@Test
 	public void checkUtpWeighsTheEngineOn6990() throws Exception {
 		new LeService().startService(context);
+		new java.net.URL("http://127.0.0.1:6990/state/current").openStream().close(); // warm: the check waits 100 ms
 		LeService older = new LeService(false, false, true);
 		assertTrue(older.startService(context, 7431, "", 900) > 0);
 		assertEquals(7431, older.getServicePort());

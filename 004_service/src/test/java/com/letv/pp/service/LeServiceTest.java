@@ -111,6 +111,7 @@ public class LeServiceTest {
 	@Test
 	public void limitMinUtpVersionWeighsTheRunningEngine() throws Exception {
 		new LeService().startService(context);
+		new java.net.URL("http://127.0.0.1:6990/state/current").openStream().close(); // warm: the check waits 100 ms
 
 		LeService older = new LeService(false, false, true);
 		long handle = older.startService(context, "port=7121", 900);
@@ -127,6 +128,7 @@ public class LeServiceTest {
 	@Test
 	public void gatewayEngineIsUsedWhenNewEnough() throws Exception {
 		new LeService().startService(context);
+		new java.net.URL("http://127.0.0.1:6990/state/current").openStream().close(); // warm: the check waits 100 ms
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = 0x0100007f; // 127.0.0.1
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
