@@ -26,6 +26,7 @@ public class LetvManagerTest {
 		assertEquals("X60", LetvManager.getLetvModel());
 		assertEquals("S2.1.0.52", LetvManager.getLetvSwVersion());
 		assertEquals("55", LetvManager.getLetvDimensions());
+		assertEquals("0a1b2c3d4e5f", LetvManager.getLetvDeviceKey());
 		assertTrue(LetvManager.isLetvDtmb());
 		assertFalse(LetvManager.isLetv4K());
 		assertEquals(LetvManager.TV_TYPE_CNTV, LetvManager.getLetvCarrier());

@@ -14,15 +14,13 @@ public class CdeService extends Service {
 
 	private static final String TAG = "CdeService";
 
-	public static final String KEY_PARAMS = "params";
-
 	// true: LeService's network receiver starts and stops the upgrade task
 	public static boolean sAutoControl = true;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogTool.i(TAG, "onStartCommand. intent(%s)", intent);
-		CdeHelper.start(this, intent == null ? null : intent.getStringExtra(KEY_PARAMS));
+		CdeHelper.start(this, intent == null ? null : intent.getStringExtra("params"));
 		return Service.START_STICKY;
 	}
 
