@@ -37,8 +37,6 @@ public class UpgradeTask {
 
 	private volatile boolean mEnabled;
 
-	private volatile boolean mStopped; // a check under way ends at its next read
-
 	private Timer mTimer;
 
 	private UpgradeTask() {
@@ -68,7 +66,6 @@ public class UpgradeTask {
 		if (mTimer != null) {
 			return;
 		}
-		mStopped = false;
 		mTimer = new Timer(TAG, true);
 		mTimer.schedule(new TimerTask() {
 
@@ -79,12 +76,11 @@ public class UpgradeTask {
 		}, 0, CHECK_PERIOD);
 	}
 
-	public synchronized void stopTimerTask(boolean stopRunningCheck) {
-		if (mTimer != null) {
+	public synchronized void stopTimerTask(boolean cancel) {
+		if (cancel && mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
 		}
-		mStopped = stopRunningCheck;
 	}
 
 	private void check() {
@@ -98,7 +94,7 @@ public class UpgradeTask {
 			LogTool.e(TAG, "check. " + e.toString());
 		}
 		OnUpgradeListener listener = mOnUpgradeListener;
-		if (listener != null && !mStopped) {
+		if (listener != null) {
 			listener.completed(success);
 		}
 	}
@@ -148,9 +144,6 @@ public class UpgradeTask {
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = is.read(buffer)) != -1) {
-				if (mStopped) {
-					return null;
-				}
 				data.write(buffer, 0, count);
 				OnUpgradeListener listener = mOnUpgradeListener;
 				if (listener != null && length > 0) {
