@@ -912,7 +912,7 @@ public class Func {
 	 */
 	public static void setCanReadAndWrite(String path) {
 		// 先设置目录的命令
-		String cmd = "chmod " + path + " " + "777" + " && busybox chmod " + path + " " + "777";
+		String cmd = "chmod " + "777" + " " + path + " && busybox chmod " + "777" + " " + path;
 		try {
 			Runtime.getRuntime().exec(cmd);
 		} catch (Exception e) {

@@ -21,6 +21,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
@@ -77,6 +78,13 @@ public class FuncTest {
 		assertFalse(new File(text.getPath() + ".temp").exists());
 		assertEquals("文本 text", Func.getFileContent(text.getPath()));
 		assertEquals("文本 text", Func.loadFileAsString(text.getPath()));
+		Func.setCanReadAndWrite(text.getPath());
+		String mode = "";
+		for (int i = 0; i < 100 && !mode.equals("rwxrwxrwx"); i++) {
+			Thread.sleep(50);
+			mode = PosixFilePermissions.toString(Files.getPosixFilePermissions(text.toPath()));
+		}
+		assertEquals("rwxrwxrwx", mode);
 
 		File bom = new File(dir, "bom.txt");
 		Files.write(bom.toPath(), new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'o', 'k' });
