@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -21,6 +22,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlTest {
@@ -30,17 +35,28 @@ public class UrlTest {
 	private HttpServer source;
 	private String movieUrl;
 	private LeService service;
+	private final AtomicBoolean holdNext = new AtomicBoolean();
+	private final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
 
 	@Before
 	public void start() throws Exception {
 		source = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		source.createContext("/movie.mp4", exchange -> {
+		source.createContext("/~~~movie.mp4", exchange -> {
+			if (holdNext.getAndSet(false)) {
+				held.countDown();
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
 			exchange.sendResponseHeaders(200, MOVIE.length);
 			exchange.getResponseBody().write(MOVIE);
 			exchange.close();
 		});
+		source.setExecutor(Executors.newCachedThreadPool());
 		source.start();
-		movieUrl = "http://127.0.0.1:" + source.getAddress().getPort() + "/movie.mp4";
+		movieUrl = "http://127.0.0.1:" + source.getAddress().getPort() + "/~~~movie.mp4"; // its Base64 holds a '+' whatever the port
 		service = new LeService(RuntimeEnvironment.getApplication(), "port=7701");
 		service.loadLibrary();
 		service.startService();
@@ -66,7 +82,14 @@ public class UrlTest {
 	public void downloadsRunThroughTheEngineTable() throws Exception {
 		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "movie.mp4");
 		Downloads downloads = new Downloads(service, "app1", "code");
+		holdNext.set(true);
 		assertTrue(downloads.add(movieUrl, target.getPath(), "movie", "&taskid=t1&x=1"));
+		assertTrue(held.await(5, TimeUnit.SECONDS));
+		Downloads.ItemInfo running = downloads.getItemInfoList().get(0);
+		assertEquals(1, running.state);
+		assertEquals(android.util.Base64.encodeToString(movieUrl.getBytes(), 2), running.url);
+		assertEquals(new String(MOVIE, StandardCharsets.UTF_8), fetch(running.getPlayUrl()));
+		release.countDown();
 		assertEquals(false, downloads.add("", target.getPath(), "movie", null));
 		Downloads.ItemInfo item = null;
 		for (int i = 0; i < 100 && (item == null || item.state != 3); i++) {
