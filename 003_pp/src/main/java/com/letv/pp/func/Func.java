@@ -548,9 +548,9 @@ public class Func {
 	public static String getUDID(Context context) {
 		UUID uuid = null;
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		// This one fixed ANDROID_ID value is not used and falls through to the telephony device
-		// id.
-		if (!"9774d56d682e549c".equals(androidId)) {
+		// A missing ANDROID_ID, or this one fixed value, is not used and falls through to the
+		// telephony device id.
+		if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
 			try {
 				// A name-based UUID is stable, so the same ANDROID_ID always yields the same
 				// string across calls.

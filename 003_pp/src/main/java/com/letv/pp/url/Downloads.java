@@ -1,5 +1,6 @@
 package com.letv.pp.url;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -79,7 +80,7 @@ public class Downloads {
         private String getUrlString(String action) {
             // Items filled by getItemInfoList never set base64Url or other, so they keep "" and
             // their action urls carry an empty url value.
-            return String.format(mFormatUrl, action, taskId, filePath, fileName, base64Url, other).trim();
+            return String.format(mFormatUrl, action, taskId, Uri.encode(filePath, "/"), Uri.encode(fileName, "/"), base64Url, other).trim();
         }
 
         public boolean pause() {
@@ -169,11 +170,11 @@ public class Downloads {
          * @return
          */
         public String getPlayUrl() {
-            // Uses the url, filePath and fileName as read from the state json, without further
-            // encoding.
+            // Uses the url as read from the state json, without further encoding; filePath and
+            // fileName are encoded for the query.
             String format = "http://127.0.0.1:" + mServicePort + "/play?" + "&taskid=%s&enc=base64&filepath=%s&apptag="
                     + this.appTag + "&filename=%s&url=%s%s";
-            return String.format(format, this.taskId, this.filePath, this.fileName, this.url, this.other);
+            return String.format(format, this.taskId, Uri.encode(this.filePath, "/"), Uri.encode(this.fileName, "/"), this.url, this.other);
         }
     }
 
@@ -316,7 +317,7 @@ public class Downloads {
 
     /**
      * Returns the HTTP status, or 0 if the request threw or the wait was interrupted. A new client
-     * is created for each call.
+     * is created for each call and shut down after it.
      */
     private int cdeHttpDoGet(final String cdeUrl) {
         LogTool.d(TAG, "cdeHttpDoGet. downloads httpUrl(%s)", cdeUrl);
@@ -334,6 +335,8 @@ public class Downloads {
                     statusCode[0] = response.getStatusLine().getStatusCode();
                 } catch (Exception e) {
                     LogTool.e(TAG, "cdeHttpDoGet. " + e.toString());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         });

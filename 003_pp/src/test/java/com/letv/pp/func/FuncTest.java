@@ -127,6 +127,8 @@ public class FuncTest {
 		assertEquals(context.getPackageName(), Func.getProcessNameFromPid(context, android.os.Process.myPid()));
 		android.provider.Settings.Secure.putString(context.getContentResolver(), "android_id", "0123456789abcdef");
 		assertEquals(java.util.UUID.nameUUIDFromBytes("0123456789abcdef".getBytes()).toString(), Func.getUDID(context));
+		android.provider.Settings.Secure.putString(context.getContentResolver(), "android_id", null);
+		assertEquals(36, Func.getUDID(context).length());
 		assertTrue(Func.isInstallPackage(context, context.getPackageName()));
 		assertFalse(Func.isInstallPackage(context, "com.letv.pp.manager"));
 		assertEquals("/sdcard/letv", Func.getExternalStoragePath(context));

@@ -80,10 +80,10 @@ public class UrlTest {
 
 	@Test
 	public void downloadsRunThroughTheEngineTable() throws Exception {
-		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "movie.mp4");
+		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a movie.mp4");
 		Downloads downloads = new Downloads(service, "app1", "code");
 		holdNext.set(true);
-		assertTrue(downloads.add(movieUrl, target.getPath(), "movie", "&taskid=t1&x=1"));
+		assertTrue(downloads.add(movieUrl, target.getPath(), "a movie", "&taskid=t1&x=1"));
 		assertTrue(held.await(5, TimeUnit.SECONDS));
 		Downloads.ItemInfo running = downloads.getItemInfoList().get(0);
 		assertEquals(1, running.state);
@@ -99,7 +99,7 @@ public class UrlTest {
 		}
 		assertEquals("t1", item.taskId);
 		assertEquals("app1", item.appTag);
-		assertEquals("movie", item.fileName);
+		assertEquals("a movie", item.fileName);
 		assertEquals(100.0, item.progress, 0);
 		assertEquals(MOVIE.length, item.finishedSize);
 		assertEquals(new String(MOVIE, StandardCharsets.UTF_8), new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
