@@ -193,6 +193,7 @@ public class LeService {
 			
 			FileInputStream s=new FileInputStream(cnfFile);
 			props.load(s);
+			s.close();
 			
 			String strValue=props.getProperty("enable_utp");
 			if (strValue==null){
@@ -235,7 +236,7 @@ public class LeService {
 		
     	Log.d("UtpApi","UtpSdkVersion:"+String.valueOf(JarVersion));
 
-    	JarInfo=JarInfo+"&jarVersion="+String.valueOf(JarVersion);
+    	JarInfo="&jarVersion="+String.valueOf(JarVersion);
     	StorePath = this.context.getDir("datas", 0).getPath();
     	Log.d("UtpApi","getMinUtpVersion");
     	S_MinUtpVersion=getMinUtpVersion(MinUtpVersion);
@@ -259,6 +260,9 @@ public class LeService {
 	    		long rhandle=CheckUtpSvr("127.0.0.1:6990");
 	    		if(rhandle==-1){
 	    			rhandle=LoadSo(S_context,S_Params);
+	    			if(rhandle==-1){
+	    				return rhandle;
+	    			}
 	    			UtpVersionString= accaGetVersionString();
 	    			UtpVersionNumber = accaGetVersionNumber();
 	    			ShowMessage("内置utp已启动 port:"+ accaGetServicePort(ServiceHandle));
@@ -366,12 +370,13 @@ public class LeService {
 					soPath="lib/armeabi/libutp.so";
 				}
 				isNativeSo = true;
-        		if (!isIncludeSO){
+        		if (isIncludeSO){
         			try {
             			System.load(StorePath + File.separator + "libutp_Native.so");
             			Log.d("UtpApi","run  so: " + StorePath + File.separator + "libutp_Native.so");
             		} catch (UnsatisfiedLinkError e1) {
             			e1.printStackTrace();
+            			return -1;
             		}
         		}else{
         			try {
@@ -379,8 +384,11 @@ public class LeService {
             			Log.d("UtpApi","run so: libutp_Native.so");
             		} catch (UnsatisfiedLinkError e1) {
             			e1.printStackTrace();
+            			return -1;
             		}
         		}
+			}else{
+				return -1;
 			}
 		}
         
@@ -448,7 +456,9 @@ public class LeService {
 		InputStream inStream;
 		try {
 			inStream = mContext.getAssets().open(filename);
-			return inStream.available();
+			long size=inStream.available();
+			inStream.close();
+			return size;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -504,6 +514,9 @@ public class LeService {
     		}
     	}catch(Exception e){}
     	
+    	if (ServiceHandle>0){
+    		return accaStopService(ServiceHandle);
+    	}
     	return 0;
     }
     
@@ -862,6 +875,7 @@ public class LeService {
 			try {
 				FileInputStream s=new FileInputStream(StorePath+"/so_update.conf");
 				props.load(s);
+				s.close();
 				String strValue=props.getProperty(key);
 				return strValue;
 			} catch (IOException e) { 
@@ -1108,6 +1122,8 @@ public class LeService {
 					client.execute(request);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
     			
     		}

@@ -81,6 +81,7 @@ public class LeServiceTest {
 		assertTrue(devInfo(7101).endsWith("&jarVersion=29&jar_loadso=lib/armeabi/libutp.so"));
 		assertEquals("2", awaitControl(7101, "set_net_type", "2"));
 		assertEquals(0, service.stopService());
+		assertEquals(0, service.getServicePort());
 
 		assertEquals(7102, engineOf(new LeService().startService(context, 7102, "app_id=5")));
 		assertEquals(7103, engineOf(new LeService().startService(context, "port=7103")));
