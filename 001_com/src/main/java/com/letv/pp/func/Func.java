@@ -182,11 +182,12 @@ public class Func {
 						sb.append(line + "\n");
 					}
 				} else {
+					urlConn.disconnect();
 					return null;
 				}
 			}
 		} catch (IOException e) {
-			// on I/O errors, whatever was read so far is returned
+			return null;
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -1,5 +1,6 @@
 package com.letv.pp.url;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ public class Downloads {
 		 * Fills the six placeholders in order; fields still null print as "null".
 		 */
 		private String getUrlStr(String cmd){
-			return String.format(dl_formatStr, cmd,taskid,filepath,filename, base64url,other);
+			return String.format(dl_formatStr, cmd,taskid,Uri.encode(filepath, "/"),Uri.encode(filename, "/"), base64url,other);
 		}
 		
 		/**
@@ -126,7 +127,7 @@ public class Downloads {
 		public String getPlayUrl(){
 			String playFrmStr = "http://" + mUtp.getServiceHost() + ":" + mUtp.getServicePort() + 
 					"/play?&taskid=%s&enc=base64&filepath=%s&apptag="+this.apptag+"&name=%s&url=%s%s";
-			return String.format(playFrmStr,	taskid,filepath,filename,base64url,other);
+			return String.format(playFrmStr,	taskid,Uri.encode(filepath, "/"),Uri.encode(filename, "/"),base64url,other);
 		}
 	}
 	
@@ -274,6 +275,8 @@ public class Downloads {
 					StatusCode[0] = response.getStatusLine().getStatusCode();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 			}

@@ -29,8 +29,14 @@ public class FuncTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "one\r\ntwo".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, body.length);
+			boolean cut = exchange.getRequestURI().getPath().equals("/cut"); // stops past the first line
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, cut ? 0 : body.length);
 			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			try {
+				Thread.sleep(cut ? 1000 : 0);
+			} catch (InterruptedException e) {
+			}
 			exchange.close();
 		});
 		server.start();
@@ -38,7 +44,8 @@ public class FuncTest {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			assertEquals("one\ntwo\n", Func.downloadString(base + "/ok"));
 			assertNull(Func.downloadString(base + "/missing"));
-			assertEquals("", Func.downloadString("no url"));
+			assertNull(Func.downloadString("no url"));
+			assertNull(Func.downloadString(base + "/cut"));
 		} finally {
 			server.stop(0);
 		}

@@ -80,7 +80,7 @@ public class DownloadsTest {
 
 	@Test
 	public void downloadsRunThroughTheEngineTable() throws Exception {
-		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "movie.mp4");
+		File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a movie.mp4");
 		Downloads downloads = new Downloads(service, "app1", "");
 		holdNext.set(true);
 		assertTrue(downloads.add(movieUrl, target.getPath(), "My_movie", "&taskid=t1"));
