@@ -146,6 +146,7 @@ public class LeService {
 		try {
 			s = new FileInputStream(cnfFile);
 			props.load(s);
+			s.close();
 			String strValue;
 			strValue = props.getProperty("enable_load_updateso");        //是否读取updso
 			if (strValue == null)  strValue = "true";
@@ -257,7 +258,7 @@ public class LeService {
 		      		  try{
 		         			System.load(StorePath+File.separator+"libutp_Native.so");
 		         			Log.d("UtpApi","run so: libutp_Native.so");
-		    			  }catch(UnsatisfiedLinkError ex2){ ex2.printStackTrace(); }
+		    			  }catch(UnsatisfiedLinkError ex2){ ex2.printStackTrace(); return -1; }
 		    		   }
 		          };
 		            
@@ -353,6 +354,7 @@ public class LeService {
 		    			{	
 		    				ShowMessage("rom Utp版本"+UtpVersionNumber+"< "+S_MinUtpVersion+" 开始启动内置Utp");
 		    				long handle=LoadSo(S_context,S_port,S_Params);
+		    				if (handle==-1) return handle;
 		    			    UtpVersionString=accaGetVersionString();
 		    			    UtpVersionNumber=accaGetVersionNumber();
 		    		        
@@ -409,6 +411,7 @@ public class LeService {
 		        	
 		    	}
 		}catch(Exception e){} ; 
+		if (ServiceHandle>0) return accaStopService(ServiceHandle);
 		return 0;
 	};
 	
@@ -851,6 +854,7 @@ private int  getMinUtpVersion(int defMinVer)
 		try {
 			s = new FileInputStream(StorePath+"/so_update.conf");
 			props.load(s);
+			s.close();
 			String strValue;
 			strValue = props.getProperty("jar_min_utp_version");
 			if (strValue != null)

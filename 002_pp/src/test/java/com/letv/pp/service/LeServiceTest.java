@@ -74,6 +74,7 @@ public class LeServiceTest {
 		assertEquals("2", awaitControl(7401, "set_net_type", "2"));
 		assertFalse(service.isSDSoChange());
 		assertEquals(0, service.stopService());
+		assertEquals(0, service.getServicePort());
 		assertNull(service.getLetvSDPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File letv = new File(Environment.getExternalStorageDirectory(), "letv");
