@@ -29,7 +29,7 @@ public class FuncTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = "one\r\ntwo".getBytes(StandardCharsets.UTF_8);
-			boolean cut = exchange.getRequestURI().getPath().equals("/cut"); // stops past the first line
+			boolean cut = exchange.getRequestURI().getPath().equals("/cut"); // stalls after the first line, past the read timeout
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, cut ? 0 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.getResponseBody().flush();
