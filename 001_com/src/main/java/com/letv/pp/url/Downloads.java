@@ -224,7 +224,7 @@ public class Downloads {
 			// "a?format=1&b=2" becomes "a?&b=2".
 			String tString = url.replace("format=1","");
 			tString = tString.replace("expect=1","");
-			String base64Url = Base64.encodeToString(tString.toString().getBytes(), Base64.NO_WRAP);
+			String base64Url = Base64.encodeToString(tString.getBytes(), Base64.NO_WRAP);
 			item = new ItemInfo();
 			item.base64url = base64Url;
 			// mediatype=m3u8 is added only when "m3u8" appears after index 0, so a url starting

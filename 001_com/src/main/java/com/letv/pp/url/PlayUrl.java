@@ -15,7 +15,7 @@ public class PlayUrl {
 		this.other = other +(( url.indexOf("m3u8")>0 )? "&mediatype=m3u8":"")+"&params="+Func.getSystemInfoParams(true);
 		String tString = url.replace("format=1","");
 		tString = tString.replace("expect=1","");
-		base64Url = Base64.encodeToString(tString.toString().getBytes(), Base64.NO_WRAP);
+		base64Url = Base64.encodeToString(tString.getBytes(), Base64.NO_WRAP);
 	}
        
 	/**
@@ -27,7 +27,7 @@ public class PlayUrl {
 		this.other = other +(( url.indexOf("m3u8")>0 )? "&mediatype=m3u8":"")+"&params="+Func.getSystemInfoParams(true);
 		String tString = url.replace("format=1","");
 		tString = tString.replace("expect=1","");
-		base64Url = Base64.encodeToString(tString.toString().getBytes(), Base64.NO_WRAP);
+		base64Url = Base64.encodeToString(tString.getBytes(), Base64.NO_WRAP);
 	}
 	private String base64Url ;
 	private String other ;

@@ -114,7 +114,7 @@ public class LeService {
 		this.context=context;
 		S_port=port;
 		S_Params=Params;
-		StorePath=this.context.getDir("datas", 0).getPath();        //取文件路径
+		StorePath=this.context.getDir("datas", Context.MODE_PRIVATE).getPath();        //取文件路径
 		LetvSDPath=getLetvSDPath();                                 //取Sd路径
 		
 		Log.d("UtpApi","getMinUtpVersion");

@@ -25,7 +25,7 @@ public class DownloadUrl {
 		this.type = type;
 		this.utpPort = utpPort;
 		// Sent as Base64 to match enc=base64 in the format string.
-		this.base64Url = Base64.encodeToString(url.toString().getBytes(), android.util.Base64.NO_WRAP);
+		this.base64Url = Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP);
 	}
 	private String Merge_url(String cmdstr){
 	    String cmd = null;

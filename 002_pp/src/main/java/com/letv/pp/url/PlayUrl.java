@@ -19,7 +19,7 @@ public class PlayUrl {
         url = url.replace("format=1", "");
         url = url.replace("expect=1", "");
 
-		this.base64Url = Base64.encodeToString(url.toString().getBytes(), android.util.Base64.NO_WRAP);
+		this.base64Url = Base64.encodeToString(url.getBytes(), android.util.Base64.NO_WRAP);
 	}
 	public String getPlay(){
 		return String.format(pl_formatStr, utpPort, "play", base64Url, other);

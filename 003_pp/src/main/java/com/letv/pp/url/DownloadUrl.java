@@ -32,7 +32,7 @@ public class DownloadUrl {
 		this.type = type;
 		this.cdePort = cdePort;
 		// NO_WRAP keeps the encoded url on one line, so no line breaks end up in the query.
-		this.base64Url = Base64.encodeToString(url.toString().getBytes(), Base64.NO_WRAP);
+		this.base64Url = Base64.encodeToString(url.getBytes(), Base64.NO_WRAP);
 	}
 	private String mergeUrl(String action) {
 		String tempAction = "";

@@ -266,7 +266,7 @@ public class Downloads {
             item = new ItemInfo();
             // 获取base64编码的url
             String temURL = url.replace("format=1", "").replace("expect=1", "");
-            item.base64Url = Base64.encodeToString(temURL.toString().getBytes(), Base64.NO_WRAP);
+            item.base64Url = Base64.encodeToString(temURL.getBytes(), Base64.NO_WRAP);
 
             // 从other参数中获取taskid
             if (TextUtils.isEmpty(other)) {

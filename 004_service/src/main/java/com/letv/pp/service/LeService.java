@@ -237,7 +237,7 @@ public class LeService {
     	Log.d("UtpApi","UtpSdkVersion:"+String.valueOf(JarVersion));
 
     	JarInfo="&jarVersion="+String.valueOf(JarVersion);
-    	StorePath = this.context.getDir("datas", 0).getPath();
+    	StorePath = this.context.getDir("datas", Context.MODE_PRIVATE).getPath();
     	Log.d("UtpApi","getMinUtpVersion");
     	S_MinUtpVersion=getMinUtpVersion(MinUtpVersion);
     	Log.d("UtpApi","MinUtpVersion:"+S_MinUtpVersion);
@@ -406,7 +406,7 @@ public class LeService {
 		
 		String dev_params = mSysinfo+JarInfo;
 		
-        dev_params=Base64.encodeToString(dev_params.toString().getBytes(),
+        dev_params=Base64.encodeToString(dev_params.getBytes(),
 			    Base64.NO_WRAP);
 		Apply_UtpParams("params?dev_info_params="+dev_params);
         
